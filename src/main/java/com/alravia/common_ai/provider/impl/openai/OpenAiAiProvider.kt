@@ -1,0 +1,128 @@
+package com.alravia.common_ai.provider.impl.openai
+
+import com.alravia.common_ai.conversation.AiConversation
+import com.alravia.common_ai.http.StreamingHttpClient
+import com.alravia.common_ai.provider.AiProvider
+import com.alravia.common_ai.provider.AiProviderConfig
+import com.alravia.common_ai.provider.AiProviderEvent
+import com.alravia.common_ai.provider.AiUsage
+import com.alravia.common_ai.provider.impl.openai.http.OpenAiModelsResponse
+import com.alravia.common_ai.provider.impl.openai.http.OpenAiStreamingEvent
+import io.ktor.client.HttpClient
+import io.ktor.client.request.header
+import io.ktor.client.request.prepareRequest
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.serialization.json.Json
+import java.util.concurrent.CancellationException
+
+class OpenAiAiProvider(
+    private val baseUrl: String = "https://api.openai.com",
+    private val streamingHttpClient: StreamingHttpClient,
+    private val httpClient: HttpClient,
+    private val json: Json,
+) : AiProvider {
+
+    override val id = "OpenAI"
+    override val apiDocumentationUrl = "https://platform.openai.com/account/api-keys"
+    override val modelsDocumentationUrl = "https://platform.openai.com/docs/models/compare"
+    override val description = "Cloud"
+    override val tip = "<html>Ollama <a href='https://platform.openai.com/'>can be installed</a> locally."
+    override val providesUsageInfo = true
+
+    override fun toString() = id
+
+    override suspend fun stream(config: AiProviderConfig, conversation: AiConversation): Flow<AiProviderEvent> {
+        return channelFlow {
+            var usage: AiUsage? = null
+            try {
+                // firstOrNull stops collecting at the first event that carries usage. Lines that
+                // fail to parse are reported on the way and dropped.
+                streamingHttpClient.streamSse({
+                    method = HttpMethod.Post
+                    url("$baseUrl/v1/responses")
+                    header(HttpHeaders.Authorization, "Bearer ${config.getRequiredApiKey()}")
+                    contentType(ContentType.Application.Json)
+
+                    val providerConversation = conversation
+                        .toOpenAiRequest(
+                            model = config.getRequiredModel(),
+                            stream = true,
+                            store = false,
+                            temperature = config.temperature,
+                            reasoningEffort = config.thinking.toReasoningEffort()
+                        )
+                    setBody(providerConversation)
+                }).mapNotNull { event ->
+                    parseEvent(event, this@channelFlow)
+                }.mapNotNull { event -> getUsage(event) }.firstOrNull().also { usage = it }
+            } catch (e: CancellationException) {
+                // Cancellation must propagate, not become an Error event, or a cancelled collector
+                // would see a failure and the flow would keep running.
+                throw e
+            } catch (e: Exception) {
+                send(AiProviderEvent.Error(e))
+            }
+            // Complete is sent even after an Error, so collectors always get a final event; usage
+            // stays null if no event carried it or the stream failed.
+            send(AiProviderEvent.Complete(usage))
+        }
+    }
+
+    internal suspend fun parseEvent(line: String, channelFlow: ProducerScope<AiProviderEvent>): OpenAiStreamingEvent? {
+        return try {
+            val trimmed = line.trim()
+            json.decodeFromString<OpenAiStreamingEvent>(trimmed)
+        } catch (e: Exception) {
+            // A bad line becomes an Error event and null, so one malformed event does not end the
+            // stream.
+            channelFlow.send(AiProviderEvent.Error(RuntimeException("failed to parse OpenAi event [${line}]", e)))
+            null
+        }
+    }
+
+    internal fun getUsage(event: OpenAiStreamingEvent): AiUsage? {
+        return event.response?.usage?.let {
+            // Cached tokens are split out of the input count. For example, 1000 input with 200
+            // cached gives 800 and 200, plus output_tokens.
+            AiUsage(
+                it.input_tokens - it.input_tokens_details.cached_tokens,
+                0,
+                0,
+                it.input_tokens_details.cached_tokens,
+                it.output_tokens
+            )
+        }
+    }
+
+    override suspend fun listModels(config: AiProviderConfig): List<String> {
+        val request = httpClient.prepareRequest {
+            method = HttpMethod.Get
+            url("$baseUrl/v1/models")
+            header(HttpHeaders.Authorization, "Bearer ${config.getRequiredApiKey()}")
+        }
+        // A body that is not a models response makes decoding throw, and the exception reaches the
+        // caller.
+        val responseBody = request.execute { response -> response.bodyAsText() }
+        return json.decodeFromString<OpenAiModelsResponse>(responseBody).let { response ->
+            response.data.map { it.id }
+        }
+    }
+
+    /**
+     * Only null is checked, so an empty key or model still counts as complete.
+     */
+    override fun isConfigComplete(config: AiProviderConfig): Boolean =
+        config.apiKey != null &&
+                config.model != null
+}
