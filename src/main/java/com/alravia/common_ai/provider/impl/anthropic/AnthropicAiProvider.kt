@@ -79,11 +79,19 @@ class AnthropicAiProvider(
                 .mapNotNull { parseEvent(it, this) }
                 // as sequence of text messages
                 .mapNotNull { event ->
-                    event.delta?.text?.let { send(AiProviderEvent.TextDelta(it)) }
+                    event.delta?.text?.let { send(AiProviderEvent.Text(it)) }
                     // Only events carrying usage pass this step. firstOrNull stops collecting at
                     // the first such event, so any text arriving after the first usage event is
                     // never sent.
-                    event.usage?.let { AiUsage(it.inputTokens, it.outputTokens) }
+                    event.usage?.let {
+                        AiUsage(
+                            noCacheInputTokens = it.inputTokens,
+                            cacheReadInputTokens = it.cacheReadInputTokens,
+                            cacheCreatedInputTokens = it.cacheCreationInputTokens,
+                            cachedInputTokens = 0,
+                            outputTokens = it.outputTokens,
+                        )
+                    }
                 }
                 // until the first usage message is get
                 .firstOrNull()

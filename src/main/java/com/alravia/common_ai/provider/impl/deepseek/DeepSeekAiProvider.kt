@@ -94,11 +94,11 @@ class DeepSeekAiProvider(
         // Cache hits are counted inside prompt_tokens, so they are split out. For example, 1000
         // prompt tokens with 600 cache hits gives fresh = 400 and cachedTokens = 600.
         return AiUsage(
-            fresh = usage.prompt_tokens - usage.prompt_cache_hit_tokens,
-            creationTokens = 0,
-            readTokens = 0,
-            cachedTokens = usage.prompt_cache_hit_tokens,
-            output = usage.completion_tokens,
+            noCacheInputTokens = usage.prompt_tokens - usage.prompt_cache_hit_tokens,
+            cacheReadInputTokens = 0,
+            cacheCreatedInputTokens = 0,
+            cachedInputTokens = usage.prompt_cache_hit_tokens,
+            outputTokens = usage.completion_tokens,
         )
     }
 

@@ -33,7 +33,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class GeminiAiProvider(
+class GeminiAiProvider(
     private val baseUrl: String = "https://generativelanguage.googleapis.com",
     private val streamingHttpClient: StreamingHttpClient,
     private val httpClient: HttpClient,

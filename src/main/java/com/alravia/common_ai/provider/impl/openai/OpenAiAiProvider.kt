@@ -1,12 +1,15 @@
 package com.alravia.common_ai.provider.impl.openai
 
 import com.alravia.common_ai.conversation.AiConversation
+import com.alravia.common_ai.conversation.message.AiContent
+import com.alravia.common_ai.conversation.message.AiRole
 import com.alravia.common_ai.http.StreamingHttpClient
 import com.alravia.common_ai.provider.AiProvider
 import com.alravia.common_ai.provider.AiProviderConfig
 import com.alravia.common_ai.provider.AiProviderEvent
 import com.alravia.common_ai.provider.AiUsage
 import com.alravia.common_ai.provider.impl.openai.http.OpenAiModelsResponse
+import com.alravia.common_ai.provider.impl.openai.http.OpenAiRequest
 import com.alravia.common_ai.provider.impl.openai.http.OpenAiStreamingEvent
 import io.ktor.client.HttpClient
 import io.ktor.client.request.header
@@ -51,12 +54,12 @@ class OpenAiAiProvider(
                 streamingHttpClient.streamSse({
                     method = HttpMethod.Post
                     url("$baseUrl/v1/responses")
-                    header(HttpHeaders.Authorization, "Bearer ${config.getRequiredApiKey()}")
+                    header(HttpHeaders.Authorization, "Bearer ${config.requiredApiKey}")
                     contentType(ContentType.Application.Json)
 
                     val providerConversation = conversation
                         .toOpenAiRequest(
-                            model = config.getRequiredModel(),
+                            model = config.requiredModel,
                             stream = true,
                             store = false,
                             temperature = config.temperature,
@@ -109,7 +112,7 @@ class OpenAiAiProvider(
         val request = httpClient.prepareRequest {
             method = HttpMethod.Get
             url("$baseUrl/v1/models")
-            header(HttpHeaders.Authorization, "Bearer ${config.getRequiredApiKey()}")
+            header(HttpHeaders.Authorization, "Bearer ${config.requiredApiKey}")
         }
         // A body that is not a models response makes decoding throw, and the exception reaches the
         // caller.
@@ -125,4 +128,39 @@ class OpenAiAiProvider(
     override fun isConfigComplete(config: AiProviderConfig): Boolean =
         config.apiKey != null &&
                 config.model != null
+
+    private fun AiConversation.toOpenAiRequest(
+        model: String,
+        stream: Boolean,
+        store: Boolean,
+        temperature: Double?,
+        reasoningEffort: String?,
+    ): OpenAiRequest = OpenAiRequest(
+        model = model,
+        input = messages.map { msg ->
+            when (val content = msg.content) {
+                is AiContent.Text -> OpenAiRequest.InputMessage(msg.role.toOpenAiRole(), content.text)
+            }
+        },
+        stream = stream,
+        store = store,
+        temperature = temperature,
+        reasoning = reasoningEffort?.let { OpenAiRequest.Reasoning(it) },
+    )
+
+    private fun AiRole.toOpenAiRole(): String = when (this) {
+        AiRole.USER -> "user"
+        AiRole.ASSISTANT -> "assistant"
+        AiRole.SYSTEM -> "system"
+    }
+
+    /**
+     * Only 1 to 3 map to an effort level; null, 0 or any other value sends no reasoning effort.
+     */
+    private fun Int?.toReasoningEffort(): String? = when (this) {
+        1 -> "low"
+        2 -> "medium"
+        3 -> "high"
+        else -> null
+    }
 }

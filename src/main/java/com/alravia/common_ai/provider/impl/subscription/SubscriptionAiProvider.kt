@@ -64,7 +64,7 @@ class SubscriptionAiProvider(
                 .mapNotNull {
                     // A malformed event becomes an Error on the channel and is dropped, but the
                     // stream keeps reading later events.
-                    parseEvent(it.data, this)
+                    parseEvent(it, this)
                 }
                 .map { event ->
                     send(event.toAiProviderEvent(config))

@@ -65,12 +65,12 @@ class VeniceAiProvider(
                 }
                     // skip the end-of-stream marker, it is not a JSON event
                     .filter {
-                        it.data != "[DONE]"
+                        it != "[DONE]"
                     }
                     .mapNotNull {
                         // A line that fails to parse is reported as an Error and dropped; the
                         // stream keeps going with the next line.
-                        parseEvent(it.data.trim(), this)
+                        parseEvent(it.trim(), this)
                     }
                     .mapNotNull { event ->
                         event.choices.firstOrNull()?.delta?.content?.let {
@@ -121,10 +121,10 @@ class VeniceAiProvider(
         // For example, prompt_tokens 100 with 40 cached gives promptTokens 60 and cachedTokens 40.
         // Completion tokens go to outputTokens.
         return AiUsage(
-            promptTokens = usage.prompt_tokens - usage.prompt_tokens_details.cached_tokens,
-            completionTokens = 0,
-            thoughtsTokens = 0,
-            cachedTokens = usage.prompt_tokens_details.cached_tokens,
+            noCacheInputTokens = usage.prompt_tokens - usage.prompt_tokens_details.cached_tokens,
+            cacheReadInputTokens = 0,
+            cacheCreatedInputTokens = 0,
+            cachedInputTokens = usage.prompt_tokens_details.cached_tokens,
             outputTokens = usage.completion_tokens
         )
     }

@@ -75,12 +75,7 @@ class AzureOpenAiAiProvider(
                         getUsage(event)
                     } else {
                         send(
-                            AiProviderEvent.StreamChunk(
-                                type = event.choices.lastOrNull()?.delta?.role ?: "",
-                                id = event.id,
-                                content = event.choices.lastOrNull()?.delta?.content ?: "",
-                                model = event.model,
-                            ),
+                            AiProviderEvent.Text(event.choices.lastOrNull()?.delta?.content ?: ""),
                         )
                         // Returning null keeps content chunks away from firstOrNull, so collection
                         // continues to the next event.
