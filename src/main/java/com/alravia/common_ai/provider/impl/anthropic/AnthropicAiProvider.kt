@@ -61,7 +61,7 @@ class AnthropicAiProvider(
             val sseEventFlow: Flow<String> =
                 streamingHttpClient.streamSse {
                     method = HttpMethod.Post
-                    url("$baseUrl/v1/messages")
+                    url("${config.endpointUrl ?: baseUrl}/v1/messages")
                     header("x-api-key", config.requiredApiKey)
                     header("anthropic-version", "2023-06-01")
                     contentType(ContentType.Application.Json)
@@ -124,7 +124,7 @@ class AnthropicAiProvider(
     override suspend fun listModels(config: AiProviderConfig): List<String> {
         val request = HttpRequestBuilder().apply {
             method = HttpMethod.Get
-            // A configured endpointUrl replaces baseUrl for this call only.
+            // A configured endpointUrl replaces baseUrl, here as in stream.
             url("${config.endpointUrl ?: baseUrl}/v1/models")
             header("x-api-key", config.apiKey)
             header("anthropic-version", "2023-06-01")

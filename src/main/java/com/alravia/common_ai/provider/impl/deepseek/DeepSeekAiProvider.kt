@@ -61,7 +61,11 @@ class DeepSeekAiProvider(
                     setBody(conversation.toDeepseekRequest(model = config.requiredModel, stream = true))
                 }
                 .mapNotNull { event -> parseEvent(event, this) }
-                .mapNotNull { e -> getUsage(e) }
+                // Text deltas are forwarded as they arrive; the event carrying usage ends the stream
+                .mapNotNull { e ->
+                    e.choices.firstOrNull()?.delta?.content?.let { send(AiProviderEvent.Text(it)) }
+                    getUsage(e)
+                }
                 .firstOrNull()
                 ?.let { usage = it }
         } catch (e: CancellationException) {

@@ -86,6 +86,10 @@ class GeminiAiProvider(
                 // Collecting here drives the whole stream, and only the last usage value survives.
                 lastUsage = eventFlow
                     .mapNotNull { event ->
+                        // The first candidate's text parts are forwarded as they arrive.
+                        event.candidates.firstOrNull()?.content?.parts?.forEach {
+                            send(AiProviderEvent.Text(it.text))
+                        }
                         getUsage(event)
                     }.lastOrNull()
             } catch (e: CancellationException) {

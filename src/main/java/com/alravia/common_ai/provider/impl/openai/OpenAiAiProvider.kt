@@ -40,7 +40,7 @@ class OpenAiAiProvider(
     override val apiDocumentationUrl = "https://platform.openai.com/account/api-keys"
     override val modelsDocumentationUrl = "https://platform.openai.com/docs/models/compare"
     override val description = "Cloud"
-    override val tip = "<html>Ollama <a href='https://platform.openai.com/'>can be installed</a> locally."
+    override val tip = "<html>Require an account by <a href='https://platform.openai.com/'>OpenAI</a>"
     override val providesUsageInfo = true
 
     override fun toString() = id
@@ -68,7 +68,14 @@ class OpenAiAiProvider(
                     setBody(providerConversation)
                 }).mapNotNull { event ->
                     parseEvent(event, this@channelFlow)
-                }.mapNotNull { event -> getUsage(event) }.firstOrNull().also { usage = it }
+                }.mapNotNull { event ->
+                    // Output text deltas are forwarded as they arrive; the completed response
+                    // carries the usage.
+                    if (event.type == "response.output_text.delta") {
+                        event.delta?.let { send(AiProviderEvent.Text(it)) }
+                    }
+                    getUsage(event)
+                }.firstOrNull().also { usage = it }
             } catch (e: CancellationException) {
                 // Cancellation must propagate, not become an Error event, or a cancelled collector
                 // would see a failure and the flow would keep running.

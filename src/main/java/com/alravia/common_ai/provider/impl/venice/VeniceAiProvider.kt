@@ -134,7 +134,7 @@ class VeniceAiProvider(
     ): List<String> {
         val apiKey = config.requiredApiKey
         val response = httpClient
-            .get("$baseUrl/api/v1/models") {
+            .get("${config.endpointUrl ?: baseUrl}/api/v1/models") {
                 header("Authorization", "Bearer $apiKey")
             }
             .body<String>()
@@ -157,7 +157,7 @@ class VeniceAiProvider(
         request: HttpRequestBuilder
     ) {
         request.method = HttpMethod.Post
-        // endpointUrl overrides baseUrl here only; listModels always uses baseUrl.
+        // endpointUrl overrides baseUrl, here as in listModels.
         request.url("${config.endpointUrl ?: baseUrl}/api/v1/chat/completions")
         request.header(
             "Authorization",
