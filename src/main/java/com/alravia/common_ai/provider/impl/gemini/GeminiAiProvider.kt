@@ -129,9 +129,9 @@ class GeminiAiProvider(
     private fun getUsage(event: GeminiEvent): AiUsage? {
         val usage = event.usageMetadata ?: return null
         // Gemini's counts fill the first, fourth and fifth positions, and the other two are fixed
-        // at zero.
+        // at zero. promptTokenCount includes the cached tokens, so they are split out of it.
         return AiUsage(
-            usage.promptTokenCount,
+            usage.promptTokenCount - usage.cachedContentTokenCount,
             0L,
             0L,
             usage.cachedContentTokenCount,
