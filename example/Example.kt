@@ -5,6 +5,7 @@ import com.alravia.common_ai.conversation.message.AiContent
 import com.alravia.common_ai.conversation.message.AiMessage
 import com.alravia.common_ai.conversation.message.AiRole
 import com.alravia.common_ai.http.StreamingHttpClient
+import com.alravia.common_ai.provider.AiProvider
 import com.alravia.common_ai.provider.AiProviderConfig
 import com.alravia.common_ai.provider.AiProviderEvent
 import com.alravia.common_ai.provider.impl.anthropic.AnthropicAiProvider
@@ -24,19 +25,10 @@ import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 
-/**
- * Does what a host does: wires the ten providers to one client, then for the provider named lists
- * its models and streams its reply to the prompt.
- * Arguments: provider id, URL, model, prompt words. The key comes from AI_API_KEY; AI_THINKING and
- * AI_TEMPERATURE are optional.
- */
-fun main(args: Array<String>) = runBlocking {
-    require(args.size >= 4) { "arguments: <provider id> <url> <model> <prompt words...>" }
-    val (providerId, url, model) = args
-    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
-    val httpClient = HttpClient(CIO) { install(ContentNegotiation) { json(json) } }
+/** The ten providers on one StreamingHttpClient, each sending to url unless its config names another. */
+fun createProviders(url: String, httpClient: HttpClient, json: Json): List<AiProvider> {
     val streamingHttpClient = StreamingHttpClient(httpClient)
-    val providers = listOf(
+    return listOf(
         AnthropicAiProvider(url, streamingHttpClient, httpClient, json),
         AzureOpenAiAiProvider(streamingHttpClient, json),
         DeepSeekAiProvider(url, streamingHttpClient, httpClient, json),
@@ -48,6 +40,20 @@ fun main(args: Array<String>) = runBlocking {
         SubscriptionAiProvider(url, streamingHttpClient, httpClient, json),
         VeniceAiProvider(url, streamingHttpClient, httpClient, json),
     )
+}
+
+/**
+ * Does what a host does: wires the ten providers to one client, then for the provider named lists
+ * its models and streams its reply to the prompt.
+ * Arguments: provider id, URL, model, prompt words. The key comes from AI_API_KEY; AI_THINKING and
+ * AI_TEMPERATURE are optional.
+ */
+fun main(args: Array<String>) = runBlocking {
+    require(args.size >= 4) { "arguments: <provider id> <url> <model> <prompt words...>" }
+    val (providerId, url, model) = args
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val httpClient = HttpClient(CIO) { install(ContentNegotiation) { json(json) } }
+    val providers = createProviders(url, httpClient, json)
     val provider = providers.firstOrNull { it.id == providerId }
         ?: error("unknown provider $providerId; one of ${providers.map { it.id }}")
     val config = AiProviderConfig(
