@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * A streamed chat-completion chunk, as the OpenAI-compatible services (Azure OpenAI, DeepSeek,
- * Grok, Mistral) send it.
+ * Grok, Mistral, Venice) send it.
  */
 @Serializable
 data class ChatCompletionEvent(
@@ -30,7 +30,7 @@ data class ChatCompletionEvent(
     data class PromptTokensDetails(val cached_tokens: Long = 0)
 }
 
-/** The list of models that the OpenAI-compatible services return from GET /v1/models. */
+/** The `{"data":[{"id":…}]}` models list that Anthropic, DeepSeek, Grok, Mistral and OpenAI return from GET /v1/models. */
 @Serializable
 data class ModelsResponse(val data: List<Model>) {
     @Serializable
