@@ -71,6 +71,18 @@ class ProviderRulesTest {
         assertEquals(listOf(AiProviderEvent.Text("ok"), AiProviderEvent.Complete(null)), events.drop(1))
     }
 
+    @Test
+    fun `Grok goes on streaming text after a chunk that carries usage`() = runBlocking<Unit> {
+        val usage = """"usage":{"prompt_tokens":5,"completion_tokens":1,"prompt_tokens_details":{"cached_tokens":2}}"""
+        val provider = providersAnswering(
+            "data: {\"choices\":[{\"delta\":{\"content\":\"o\"}}],$usage}\n${okLines.getValue("Grok")}\n",
+        ).getValue("Grok")
+
+        val events = provider.events(configFor(provider, "http://stand-in", "echo"))
+        assertEquals("ook", events.text())
+        assertEquals(AiProviderEvent.Complete(AiUsage(3, 0, 0, 2, 1)), events.last())
+    }
+
     @ParameterizedTest
     @MethodSource("thinkingLevels")
     fun `thinking levels map into the request`(id: String, thinking: Int?, sent: List<String>, notSent: String?) = runBlocking<Unit> {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.lastOrNull
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.serialization.json.Json
 
@@ -46,7 +46,7 @@ class GrokAiProvider(
     override val tip: String = "<html>Require an account by <a href='https://console.x.ai'>Grok</a>"
 
     override val providesUsageInfo: Boolean =
-        false
+        true
 
     override fun toString() = id
 
@@ -82,10 +82,10 @@ class GrokAiProvider(
                     event.choices.firstOrNull()?.delta?.content?.let { send(AiProviderEvent.Text(it)) }
                     getUsage(event)
                 }
-                // Collection stops at the first event that carries usage and cancels the rest of
-                // the stream, so text arriving after it is never forwarded. If no event carries
-                // usage, usage stays null.
-                usage = usageFlow.firstOrNull()
+                // The whole stream is collected, so text after an event that carries usage is
+                // still forwarded; the last usage is kept. If no event carries usage, usage stays
+                // null.
+                usage = usageFlow.lastOrNull()
             } catch (e: CancellationException) {
                 // Rethrown so cancellation ends the flow instead of being reported as an Error
                 // event.
