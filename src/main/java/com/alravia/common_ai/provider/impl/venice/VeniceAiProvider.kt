@@ -47,7 +47,7 @@ class VeniceAiProvider(
         "<html>Require an account by " +
                 "<a href='https://venice.ai'>Venice AI</a>"
 
-    override val providesUsageInfo = false
+    override val providesUsageInfo = true
 
     override suspend fun stream(
         config: AiProviderConfig,

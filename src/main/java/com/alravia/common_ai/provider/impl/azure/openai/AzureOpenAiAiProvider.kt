@@ -44,7 +44,7 @@ class AzureOpenAiAiProvider(
         "<html>Require an account by <a href='https://portal.azure.com'>Azure OpenAI</a>." +
             "<br>Sample Endpoint URL: https://sample.openai.azure.com/openai/deployments/{deployment-name}/chat/completions?api-version=2024-10-21"
 
-    override val providesUsageInfo: Boolean = false
+    override val providesUsageInfo: Boolean = true
 
     override fun toString(): String = id
 
