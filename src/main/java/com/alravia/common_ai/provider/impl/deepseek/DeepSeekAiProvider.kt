@@ -84,8 +84,7 @@ class DeepSeekAiProvider(
 
 
     suspend fun parseEvent(line: String, channelFlow: ProducerScope<AiProviderEvent>): StreamingDeepSeekEvent? = try {
-        val serializedEvent = line.trim()
-        json.decodeFromString<StreamingDeepSeekEvent>(serializedEvent)
+        json.decodeFromString<StreamingDeepSeekEvent>(line.trim())
     } catch (e: Exception) {
         // A malformed line is reported and skipped (null), so one bad event does not end the
         // stream.

@@ -56,10 +56,9 @@ class GrokAiProvider(
     ): Flow<AiProviderEvent> {
         return channelFlow {
             var usage: AiUsage? = null
-            val unparsedEventFlow: Flow<String>
 
             try {
-                unparsedEventFlow = streamingHttpClient.streamSse {
+                val unparsedEventFlow = streamingHttpClient.streamSse {
                     method = HttpMethod.Post
                     url("$baseUrl/v1/chat/completions")
                     header("Authorization", "Bearer ${config.requiredApiKey}")
@@ -106,8 +105,7 @@ class GrokAiProvider(
         // A malformed line is reported as an Error and returns null, so mapNotNull skips it and
         // the stream continues.
         return try {
-            val serializedEvent = line.trim()
-            json.decodeFromString<GrokEvent>(serializedEvent)
+            json.decodeFromString<GrokEvent>(line.trim())
         } catch (e: Exception) {
             channelFlow.send(
                 AiProviderEvent.Error(
@@ -133,10 +131,8 @@ class GrokAiProvider(
     }
 
     override suspend fun listModels(config: AiProviderConfig): List<String> {
-        val apiKey =config.requiredApiKey
-
         val responseText = httpClient.get("$baseUrl/v1/models") {
-            header("Authorization", "Bearer $apiKey")
+            header("Authorization", "Bearer ${config.requiredApiKey}")
         }.body<String>()
 
         return json.decodeFromString<GrokModelsResponse>(responseText).data.map { it.id }

@@ -97,8 +97,7 @@ class OllamaAiProvider(
         // A line that fails to parse is reported as an Error and yields null, so mapNotNull drops
         // it and the rest of the stream keeps going.
         try {
-            val serializedEvent = line.trim()
-            return json.decodeFromString<OllamaEvent>(serializedEvent)
+            return json.decodeFromString<OllamaEvent>(line.trim())
         } catch (ex: Exception) {
             channelFlow.send(AiProviderEvent.Error(RuntimeException("failed to parse Ollama event [$line]", ex)))
         }

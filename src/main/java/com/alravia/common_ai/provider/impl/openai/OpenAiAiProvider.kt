@@ -57,15 +57,15 @@ class OpenAiAiProvider(
                     header(HttpHeaders.Authorization, "Bearer ${config.requiredApiKey}")
                     contentType(ContentType.Application.Json)
 
-                    val providerConversation = conversation
-                        .toOpenAiRequest(
+                    setBody(
+                        conversation.toOpenAiRequest(
                             model = config.requiredModel,
                             stream = true,
                             store = false,
                             temperature = config.temperature,
                             reasoningEffort = config.thinking.toReasoningEffort()
                         )
-                    setBody(providerConversation)
+                    )
                 }).mapNotNull { event ->
                     parseEvent(event, this@channelFlow)
                 }.mapNotNull { event ->
@@ -91,8 +91,7 @@ class OpenAiAiProvider(
 
     internal suspend fun parseEvent(line: String, channelFlow: ProducerScope<AiProviderEvent>): OpenAiStreamingEvent? {
         return try {
-            val trimmed = line.trim()
-            json.decodeFromString<OpenAiStreamingEvent>(trimmed)
+            json.decodeFromString<OpenAiStreamingEvent>(line.trim())
         } catch (e: Exception) {
             // A bad line becomes an Error event and null, so one malformed event does not end the
             // stream.

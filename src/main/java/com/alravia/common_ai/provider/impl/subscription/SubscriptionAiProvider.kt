@@ -116,8 +116,7 @@ class SubscriptionAiProvider(
         try {
             // Trimming drops leading and trailing whitespace around the SSE payload before JSON
             // decoding.
-            val serializedEvent = data.trim()
-            return json.decodeFromString<DbsStreamEvent>(serializedEvent)
+            return json.decodeFromString<DbsStreamEvent>(data.trim())
         } catch (e: Exception) {
             channelFlow.send(AiProviderEvent.Error(RuntimeException("failed to parse event [$data]", e)))
         }

@@ -132,10 +132,9 @@ class VeniceAiProvider(
     override suspend fun listModels(
         config: AiProviderConfig
     ): List<String> {
-        val apiKey = config.requiredApiKey
         val response = httpClient
             .get("${config.endpointUrl ?: baseUrl}/api/v1/models") {
-                header("Authorization", "Bearer $apiKey")
+                header("Authorization", "Bearer ${config.requiredApiKey}")
             }
             .body<String>()
         return json.decodeFromString<VeniceModelsResponse>(response)

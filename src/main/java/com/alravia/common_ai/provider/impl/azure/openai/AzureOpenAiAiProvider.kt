@@ -100,8 +100,7 @@ class AzureOpenAiAiProvider(
         channelFlow: ProducerScope<AiProviderEvent>,
     ): AzureOpenAiEvent? =
         try {
-            val serializedEvent = line.trim()
-            json.decodeFromString<AzureOpenAiEvent>(serializedEvent)
+            json.decodeFromString<AzureOpenAiEvent>(line.trim())
         } catch (e: Exception) {
             // A line that fails to decode is reported as an Error, then skipped; the stream goes
             // on.
