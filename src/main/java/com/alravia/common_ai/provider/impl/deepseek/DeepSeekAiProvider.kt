@@ -40,8 +40,7 @@ class DeepSeekAiProvider(
     override val modelsDocumentationUrl = "https://api-docs.deepseek.com/quick_start/pricing"
     override val description = "Cloud"
     override val tip = "<html>Require an account by <a href='https://platform.deepseek.com'>DeepSeek</a>"
-    override var providesUsageInfo = false
-        private set
+    override val providesUsageInfo = false
 
     override fun toString() = id
 

@@ -117,7 +117,7 @@ class GeminiAiProvider(
             channelFlow.send(
                 AiProviderEvent.Error(
                     RuntimeException(
-                        "failed to parse Gemini event [${line}]",
+                        "failed to parse Gemini event [$line]",
                         e
                     )
                 )
@@ -153,7 +153,7 @@ class GeminiAiProvider(
                 .models.map { it.name.removePrefix("models/") }
         } catch (e: Exception) {
             throw RuntimeException(
-                "failed to parse Gemini models response [${responseBody}]",
+                "failed to parse Gemini models response [$responseBody]",
                 e
             )
         }

@@ -90,11 +90,11 @@ class GrokAiProvider(
                 // event.
                 throw e
             } catch (e: Exception) {
-                this.send(AiProviderEvent.Error(e))
+                send(AiProviderEvent.Error(e))
             }
             // Complete is sent after both success and failure, so collectors always see it unless
             // the flow was cancelled.
-            this.send(AiProviderEvent.Complete(usage))
+            send(AiProviderEvent.Complete(usage))
         }
     }
 

@@ -95,7 +95,7 @@ class OpenAiAiProvider(
         } catch (e: Exception) {
             // A bad line becomes an Error event and null, so one malformed event does not end the
             // stream.
-            channelFlow.send(AiProviderEvent.Error(RuntimeException("failed to parse OpenAi event [${line}]", e)))
+            channelFlow.send(AiProviderEvent.Error(RuntimeException("failed to parse OpenAi event [$line]", e)))
             null
         }
     }
